@@ -257,10 +257,10 @@ class HybridPoseOutput(private val options: PoseOutputOptions) :
                     val post = options.onPose
                     post(PoseResult(
                         startedAt,
-                        naturalWidth,
-                        naturalHeight,
+                        naturalWidth.toDouble(),
+                        naturalHeight.toDouble(),
                         isMirrored,
-                        rotation,
+                        rotation.toDouble(),
                         lumaMean,
                         flatten(pose, naturalWidth, naturalHeight),
                     ))
