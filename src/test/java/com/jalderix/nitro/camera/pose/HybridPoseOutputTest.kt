@@ -229,7 +229,7 @@ class HybridPoseOutputTest {
         val inFlight = FakeFrame.lit(64, 48, 5, 5, gate = gate)
         output.analyze(inFlight)
         val disposer = thread { output.dispose() }
-        while (disposer.state != Thread.State.TIMED_WAITING) Thread.yield()
+        while (disposer.isAlive && disposer.state != Thread.State.TIMED_WAITING) Thread.yield()
         gate.countDown()
         disposer.join()
         assertTrue(inFlight.closed.await(5, TimeUnit.SECONDS))
