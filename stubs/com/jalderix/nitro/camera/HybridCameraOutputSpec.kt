@@ -20,10 +20,6 @@ abstract class HybridCameraOutputSpec: HybridObject() {
 
   abstract val currentResolution: Size?
 
-  override fun toString(): String {
-    return "[HybridObject CameraOutput]"
-  }
-
   protected override fun createCxxPart(): CxxPart {
     return CxxPart(this)
   }
