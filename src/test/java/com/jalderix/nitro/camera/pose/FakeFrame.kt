@@ -13,9 +13,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * A camera frame for the tests and the example, in the camera's place: an ImageProxy and an
- * android.media.Image over one Y plane (none when luma is null), one byte a pixel. With a gate, a read
- * of the image's plane off the thread that made the frame (the detector's) waits until the gate
- * opens, so that the detection stays in flight.
+ * android.media.Image over one Y plane (none when luma is null), one byte a pixel. With a gate, a
+ * read of the image's plane off the thread that made the frame (the detector's) waits until the
+ * gate opens, so that the detection stays in flight.
  */
 class FakeFrame(
     private val width: Int,
