@@ -160,11 +160,13 @@ class HybridPoseOutput(private val options: PoseOutputOptions) :
         Thread(r, "athorix.pose").apply { isDaemon = true }
     }
 
-    // Runs task listeners on the analysis thread; drops them once the executor has been shut down.
+    // Runs task listeners on the analysis thread; once the executor has been shut down, runs them
+    // in place, so that the complete listener still closes the frame.
     private val listenerExecutor: Executor = Executor { runnable ->
         try {
             executor.execute(runnable)
         } catch (_: RejectedExecutionException) {
+            runnable.run()
         }
     }
 
@@ -309,7 +311,7 @@ class HybridPoseOutput(private val options: PoseOutputOptions) :
             } catch (e: Exception) {
                 Log.w(TAG, "Не удалось закрыть детектор", e)
             }
-            // After shutdown, listenerExecutor drops listeners instead of throwing.
+            // After shutdown, listenerExecutor runs listeners in place instead of throwing.
             executor.shutdown()
         }
         super.dispose()
