@@ -233,7 +233,7 @@ class HybridPoseOutput(private val options: PoseOutputOptions) :
                 ?: throw Error("ImageProxy без Image")
             val rotation = imageProxy.imageInfo.rotationDegrees
             // The timestamp is in nanoseconds; this converts it to milliseconds.
-            val wallclockMs = imageProxy.imageInfo.timestamp / 1_000_000.0
+            val timestampMs = imageProxy.imageInfo.timestamp / 1_000_000.0
 
             // At 90 or 270 the upright frame is transposed, so 1280×720 becomes 720×1280. flatten
             // normalizes by these upright sizes.
@@ -248,17 +248,13 @@ class HybridPoseOutput(private val options: PoseOutputOptions) :
             // mediaImage.
             val inputImage = InputImage.fromMediaImage(mediaImage, rotation)
 
-            val startedAt = wallclockMs
-
             val task = detector.process(inputImage)
             pendingTask.set(task)
 
-            val executor = listenerExecutor
-            task.addOnSuccessListener(executor) { pose ->
+            task.addOnSuccessListener(listenerExecutor) { pose ->
                     if (isDisposed.get()) return@addOnSuccessListener
-                    val post = options.onPose
-                    post(PoseResult(
-                        startedAt,
+                    options.onPose(PoseResult(
+                        timestampMs,
                         naturalWidth.toDouble(),
                         naturalHeight.toDouble(),
                         isMirrored,
@@ -267,11 +263,11 @@ class HybridPoseOutput(private val options: PoseOutputOptions) :
                         flatten(pose, naturalWidth, naturalHeight),
                     ))
                 }
-                .addOnFailureListener(executor) { e ->
+                .addOnFailureListener(listenerExecutor) { e ->
                     if (isDisposed.get()) return@addOnFailureListener
                     options.onError.invoke(e)
                 }
-                .addOnCompleteListener(executor) {
+                .addOnCompleteListener(listenerExecutor) {
                     // Runs after success or failure, even after dispose, so every frame in flight
                     // is released.
                     imageProxy.close()
