@@ -101,8 +101,7 @@ class HybridPoseOutput(private val options: PoseOutputOptions) :
          * there is no plane or no sample. A 1280×720 frame gives 160 × 90 = 14400 samples.
          */
         internal fun meanLuma(imageProxy: ImageProxy): Double {
-            val planes = imageProxy.planes
-            val yPlane = planes.firstOrNull() ?: return 0.0
+            val yPlane = imageProxy.planes.firstOrNull() ?: return 0.0
             val buffer = yPlane.buffer
             val rowStride = yPlane.rowStride
             val pixelStride = yPlane.pixelStride
